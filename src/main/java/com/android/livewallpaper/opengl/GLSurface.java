@@ -67,7 +67,7 @@ public class GLSurface implements SurfaceHolder.Callback {
         mThread.shutdown();
     }
 
-    // Waits for the GL thread to act; a width of 0 is no surface.
+    // Waits for the GL thread; a width of 0 is no surface.
     private void set(boolean paused, int width, int height) {
         CompletableFuture.runAsync(() -> apply(paused, width, height), mThread).join();
     }

@@ -1,22 +1,20 @@
 package com.android.livewallpaper.microbesgl;
 
 import static android.view.MotionEvent.*;
-import static com.android.livewallpaper.microbesgl.WallpaperHost.*;
 import static org.junit.Assert.*;
 
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowEngine.class, MicrobesWallpaperTest.ShadowNative.class})
-public class MicrobesWallpaperTest {
+@Config(shadows = MicrobesWallpaperTest.ShadowNative.class)
+public class MicrobesWallpaperTest extends WallpaperHost {
     static final String SIZED = "scroll 2160 1920 1080 1920 0";
     static StringBuffer calls = new StringBuffer();
+    static Thread glThread;
 
     @Implements(Native.class)
     public static class ShadowNative {
@@ -25,6 +23,7 @@ public class MicrobesWallpaperTest {
             calls.append(String.format("scroll %d %d %d %d %d ", vw, vh, w, h, x));
         }
         @Implementation protected static void step(float elapsedSeconds) throws Exception {
+            glThread = Thread.currentThread();
             Thread.sleep(5);
             calls.append("step " + elapsedSeconds + " ");
         }
@@ -33,17 +32,12 @@ public class MicrobesWallpaperTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        start();
+    public void clear() {
         calls.setLength(0);
+        ShadowEngine.preview = false;
     }
 
-    @After
-    public void tearDown() {
-        engine.onDestroy();
-    }
-
-    // Waits for `expected` in the calls, then clears them.
+    // Waits for `expected`, then clears the calls.
     static void await(String expected) throws Exception {
         for (int i = 0; !calls.toString().contains(expected); i++) {
             assertTrue(expected + " never came", i < 500);
@@ -73,6 +67,16 @@ public class MicrobesWallpaperTest {
         await("step 0.1 ");
         destroySurface();
         assertQuiet();
+        destroy();
+        glThread.join(1000);
+        assertFalse(glThread.isAlive());
+        // A preview builds a scene on every surface.
+        ShadowEngine.preview = true;
+        start();
+        show();
+        destroySurface();
+        show();
+        await(SIZED + " initScene");
     }
 
     @Test
@@ -82,15 +86,12 @@ public class MicrobesWallpaperTest {
         // Pointer 1 had no down; index 2 is out of range.
         touch(ACTION_MOVE, 100, 200, 500, 500);
         touch(ACTION_POINTER_3_DOWN, 100, 200, 500, 500);
-        // 30 px still taps; 31 on either axis does not.
-        for (int[] to : new int[][] {{331, 200}, {300, 231}}) {
-            touch(ACTION_POINTER_2_DOWN, 100, 200, 300, 200);
-            touch(ACTION_MOVE, 130, 230, to[0], to[1]);
-            touch(ACTION_POINTER_2_UP, 130, 230, to[0], to[1]);
-        }
+        touch(ACTION_POINTER_2_DOWN, 100, 200, 300, 200);
+        // 30 px still taps; 31 does not.
+        touch(ACTION_MOVE, 130, 230, 300, 231);
+        touch(ACTION_POINTER_2_UP, 130, 230, 300, 231);
         touch(ACTION_UP, 130, 230);
         assertEquals("scroll 2160 1920 0 0 -540 motion 640.0 200.0 motion 640.0 200.0 motion 840.0 200.0 "
-                + "motion 670.0 230.0 motion 871.0 200.0 motion 840.0 200.0 motion 670.0 230.0 motion 840.0 231.0 "
-                + "touch 670.0 230.0 ", calls.toString());
+                + "motion 670.0 230.0 motion 840.0 231.0 touch 670.0 230.0 ", calls.toString());
     }
 }

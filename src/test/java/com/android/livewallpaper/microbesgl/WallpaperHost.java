@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.service.wallpaper.WallpaperService;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-// The start: does the system's part for the wallpaper, whose calls into Native the stubs/ stand-in prints.
+// The start: does the system's part for the wallpaper; the stubs/ stand-in prints what reaches Native.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperHost.ShadowEngine.class)
 public class WallpaperHost {
@@ -25,9 +25,10 @@ public class WallpaperHost {
 
     @Implements(WallpaperService.Engine.class)
     public static class ShadowEngine {
+        static boolean preview;
         @Implementation protected int getDesiredMinimumWidth() { return 2160; }
         @Implementation protected int getDesiredMinimumHeight() { return 1920; }
-        @Implementation protected boolean isPreview() { return false; }
+        @Implementation protected boolean isPreview() { return preview; }
     }
 
     // Finds it as the system does.
@@ -38,7 +39,8 @@ public class WallpaperHost {
         return new WallpaperInfo(RuntimeEnvironment.getApplication(), found).getServiceInfo();
     }
 
-    static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         holder = new FakeSurfaceHolder();
         engine = Robolectric.setupService(Class.forName(find().name).asSubclass(WallpaperService.class))
                 .onCreateEngine();
@@ -55,15 +57,19 @@ public class WallpaperHost {
         holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
     }
 
-    // Pointer 0 at (xy[0], xy[1]); pointer 1, if given, at (xy[2], xy[3]).
+    // Pointer 0 at xy[0], xy[1]; pointer 1, if given, at xy[2], xy[3].
     static void touch(int action, int... xy) {
         var event = obtain(0, 0, action, xy[0], xy[1], 0);
         engine.onTouchEvent(xy.length > 2 ? Shadows.shadowOf(event).setPointer2(xy[2], xy[3]) : event);
     }
 
+    @After
+    public void destroy() {
+        engine.onDestroy();
+    }
+
     @Test
     public void run() throws Exception {
-        start();
         show();
         engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -540, 0);
         touch(ACTION_DOWN, 100, 200);
@@ -77,6 +83,5 @@ public class WallpaperHost {
         engine.onVisibilityChanged(true);
         Thread.sleep(100);
         destroySurface();
-        engine.onDestroy();
     }
 }
