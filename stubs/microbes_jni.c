@@ -12,7 +12,7 @@ FN(initScene) { SAY("initScene\n"); }
 FN(setScrollInfo, jint vw, jint vh, jint w, jint h, jint x) { SAY("setScrollInfo %d %d %d %d %d\n", vw, vh, w, h, x); }
 FN(step, jfloat elapsedSeconds) { SAY("step %f\n", elapsedSeconds); }
 FN(render) {
-    nanosleep(&(struct timespec) {0, 16000000}, NULL); /* one display frame */
+    nanosleep(&(struct timespec) {0, 16000000}, NULL);
     SAY("render\n");
 }
 FN(touch, jfloat x, jfloat y) { SAY("touch %f %f\n", x, y); }

@@ -102,7 +102,7 @@ public class MicrobesWallpaper extends WallpaperService {
                     case MotionEvent.ACTION_POINTER_UP:
                     {
                         PointerInfo p = mPointerInfo.get(id);
-                        p.up((int)event.getX(index), (int)event.getY(index));
+                        if (p != null) p.up((int)event.getX(index), (int)event.getY(index));
                         mPointerInfo.remove(id);
                     } break;
                     case MotionEvent.ACTION_MOVE:

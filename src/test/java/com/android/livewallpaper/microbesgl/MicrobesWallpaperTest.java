@@ -4,7 +4,6 @@ import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 
 import org.junit.*;
-import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -82,6 +81,7 @@ public class MicrobesWallpaperTest extends WallpaperHost {
     @Test
     public void scrollsTapsAndDragsWithTwoFingersInWorldX() {
         engine.onOffsetsChanged(0, 0, 0, 0, -540, 0);
+        touch(ACTION_UP, 100, 200);
         touch(ACTION_DOWN, 100, 200);
         // Pointer 1 had no down; index 2 is out of range.
         touch(ACTION_MOVE, 100, 200, 500, 500);
