@@ -37,7 +37,7 @@ public class MicrobesWallpaper extends WallpaperService {
 
     class GLEngine extends Engine {
         private GLSurface mGLSurface;
-        private TestRenderer mRenderer;
+        private SceneRenderer mRenderer;
         public int mWidth, mHeight;
         public int mOffsetX;
 
@@ -51,7 +51,7 @@ public class MicrobesWallpaper extends WallpaperService {
 
             mGLSurface = new GLSurface(surfaceHolder);
             mGLSurface.setEGLContextClientVersion(2);
-            mRenderer = new TestRenderer();
+            mRenderer = new SceneRenderer();
             mGLSurface.setRenderer(mRenderer);
         }
 
@@ -130,7 +130,7 @@ public class MicrobesWallpaper extends WallpaperService {
             sendScrollInfo();
         }
 
-        class TestRenderer
+        class SceneRenderer
             implements GLSurface.Renderer
         {
             private long mLastTime;
