@@ -71,11 +71,11 @@ public class MicrobesWallpaper extends WallpaperService {
 
         float toWorldX(float x) {
             // With mOffsetX of -540, x = 100 maps to 640.
-            return (x - mOffsetX);
+            return x - mOffsetX;
         }
 
         float toWorldY(float y) {
-            return (y);
+            return y;
         }
 
         private TreeMap<Integer, PointerInfo> mPointerInfo = new TreeMap<>();
